@@ -1,0 +1,55 @@
+package de.eldaza.ipl;
+
+import java.util.logging.Logger;
+
+import org.bukkit.ChatColor;
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+public class trap implements Runnable
+{
+	Player x;
+	Logger log;
+
+	public trap(Player player, Logger logger)
+	{
+		x = player;
+		log = logger;
+	}
+
+	@Override
+	public void run()
+	{
+		log.info("JOINED");
+		try
+		{
+			Thread.sleep(1000);
+		}
+		catch (InterruptedException e1)
+		{
+			e1.printStackTrace();
+		}
+		Location loc = x.getLocation();
+		while (true)
+		{
+			log.info("IN");
+			try
+			{
+				if (loc.getX() == x.getLocation().getX() && loc.getY() == x.getLocation().getY())
+				{}
+				else
+				{
+					Thread.sleep(250);
+					x.teleport(loc);
+					x.sendMessage(ChatColor.RED + "IPL: You're not registered. Please type /register [yourpassword], start the Updater and login aggain");
+				}
+			}
+			catch (Exception e)
+			{
+				log.info("BREAK");
+				break;
+			}
+		}
+	}
+
+}
