@@ -323,10 +323,10 @@ public class IPLock extends JavaPlugin implements Listener {
           			sender.sendMessage(ChatColor.YELLOW + "/ipl help ");
         			return true;
         		}
+        	}else{
+    		sender.sendMessage(ChatColor.RED + "Sorry :-( You don't have the permission to use IPLock");
         	}
     		      
-        }else{
-    		sender.sendMessage(ChatColor.RED + "Sorry :-( You don't have the permission to use IPLock");
         }
         
         
