@@ -2,6 +2,11 @@ package de.eldaza.ipl;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.logging.Logger;
 
@@ -26,6 +31,9 @@ public class IPLock extends JavaPlugin implements Listener {
 	String Settings;
 	
 	boolean dev = false;
+
+	Connection conn;
+	Thread net;
 	
 	//Initial load at the beginning
     @Override
@@ -40,12 +48,33 @@ public class IPLock extends JavaPlugin implements Listener {
     	Settings = IO.reader2();
     	Admins = IO.reader3();
     	Messages2 = IO.reader4();
+    	try {
+    		conn = DriverManager.getConnection("jdbc:sqlite:plugins/IPLock/ipl.db");
+    		conn.createStatement().execute("create table if not exists user (playername text, password text, ip text, lastUpdate text)");
+    	} catch (SQLException e) {
+    		e.printStackTrace();
+    	}
+    	net = new Thread(new NET(log, null, conn));
+    	net.start();
     	log.info("IP Lock is running and ready");
     	
     }
     
     @Override
     public void onDisable() {
+    	// NET opens a new server socket for each connection: close the current one until it ends.
+    	net.interrupt();
+    	try {
+    		while (net.isAlive()) {
+    			if (NET.providerSocket != null) {
+    				NET.providerSocket.close();
+    			}
+    			net.join(100);
+    		}
+    		conn.close();
+    	} catch (Exception e) {
+    		e.printStackTrace();
+    	}
     	log.info("IP Lock is deactivated");
     }
     
@@ -267,6 +296,19 @@ public class IPLock extends JavaPlugin implements Listener {
     	event.getPlayer().kickPlayer("IP Lock: "+Messages2.toArray()[2].toString().split(":")[1]);
    
     }
+    // Players who have not logged in through the Updater from their current address are held in place.
+    @EventHandler
+    public void trapJoin(PlayerJoinEvent event) throws SQLException {
+    	PreparedStatement registered = conn.prepareStatement("select count(*) from user where playername=? and ip=?");
+    	registered.setString(1, event.getPlayer().getName());
+    	registered.setString(2, event.getPlayer().getAddress().getAddress().getHostAddress());
+    	ResultSet rs = registered.executeQuery();
+    	if (rs.getInt(1) == 0) {
+    		new Thread(new trap(event.getPlayer(), log)).start();
+    	}
+    	registered.close();
+    }
+
     public boolean onCommand(CommandSender sender, Command cmd, String label,String[] args) {
         Player player = null;
  
@@ -327,6 +369,24 @@ public class IPLock extends JavaPlugin implements Listener {
     		sender.sendMessage(ChatColor.RED + "Sorry :-( You don't have the permission to use IPLock");
         	}
     		      
+        }else if (cmd.getName().equalsIgnoreCase("register") && player != null) {
+        	if(args.length < 1){
+        		sender.sendMessage(ChatColor.RED + "Not enough arguments!");
+        		return false;
+        	}
+        	Crypt.init("CHANGE_ME_ENCRYPTION_KEY".toCharArray(), Crypt.salt, 3);
+        	try {
+        		PreparedStatement insert = conn.prepareStatement("insert into user (playername, password) values (?, ?)");
+        		insert.setString(1, player.getName());
+        		insert.setString(2, Crypt.encrypt(args[0]));
+        		insert.executeUpdate();
+        		insert.close();
+        	} catch (SQLException e) {
+        		e.printStackTrace();
+        		return false;
+        	}
+        	sender.sendMessage(ChatColor.GREEN + "Successful");
+        	return true;
         }
         
         
