@@ -303,7 +303,7 @@ public class IPLock extends JavaPlugin implements Listener {
     	registered.setString(1, event.getPlayer().getName());
     	registered.setString(2, event.getPlayer().getAddress().getAddress().getHostAddress());
     	ResultSet rs = registered.executeQuery();
-    	if (rs.getInt(1) == 0) {
+    	if (rs.next() && rs.getInt(1) == 0) {
     		new Thread(new trap(event.getPlayer(), log)).start();
     	}
     	registered.close();

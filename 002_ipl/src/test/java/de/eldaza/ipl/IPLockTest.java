@@ -97,6 +97,14 @@ class IPLockTest
 		return out.toString();
 	}
 
+	// NET closes its server socket only after it has handed on a connection: a login sent at once
+	// after the last answer may reach the old socket as it closes and be reset.
+	String login(String password, String name) throws Exception
+	{
+		Thread.sleep(200);
+		return Updater.login("localhost", password, name);
+	}
+
 	@Test
 	void enableWritesDefaultsAndStopFreesThePort() throws Exception
 	{
@@ -170,13 +178,14 @@ class IPLockTest
 		server.line("carl /register secret");
 		assertTrue(output().endsWith("[carl] Successful\n"));
 
-		assertEquals("Player not Found", Updater.login("localhost", "secret", "nobody"));
-		assertEquals("Wrong password", Updater.login("localhost", "wrong", "carl"));
-		assertEquals("Wrong password", Updater.login("localhost", "", "carl"));
-		assertEquals("ok", Updater.login("localhost", "secret", "carl"));
+		assertEquals("Player not Found", login("secret", "nobody"));
+		assertEquals("Wrong password", login("wrong", "carl"));
+		assertEquals("Wrong password", login("", "carl"));
+		assertEquals("ok", login("secret", "carl"));
 		try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + IO.folder.resolve("ipl.db")))
 		{
 			ResultSet row = db.createStatement().executeQuery("select ip, lastUpdate from user where playername = 'carl'");
+			assertTrue(row.next());
 			assertEquals("127.0.0.1", row.getString(1));
 			assertNotNull(row.getString(2));
 		}
