@@ -140,7 +140,10 @@ public class Server
 		out.println("[" + receiver + "] " + message.replaceAll("\u00a7.", ""));
 	}
 
-	/** A player on the console; once he has left, every call on him throws IllegalStateException. */
+	/**
+	 * A player on the console; once he has left, he still answers isOnline and his last location,
+	 * and every other call on him throws IllegalStateException.
+	 */
 	private class ConsolePlayer implements Player
 	{
 		final String name;
@@ -201,9 +204,14 @@ public class Server
 		}
 
 		@Override
+		public boolean isOnline()
+		{
+			return online;
+		}
+
+		@Override
 		public Location getLocation()
 		{
-			check();
 			return location;
 		}
 

@@ -30,7 +30,7 @@ public class trap implements Runnable
 			e1.printStackTrace();
 		}
 		Location loc = x.getLocation();
-		while (true)
+		while (x.isOnline())
 		{
 			log.info("IN");
 			try

@@ -196,5 +196,9 @@ class IPLockTest
 		server.line("move carl 9 64 0");
 		Thread.sleep(800);
 		assertEquals(1, output().split("teleported").length - 1);
+		// the trap on the carl who left has ended
+		logged.clear();
+		Thread.sleep(600);
+		assertFalse(logged.contains("IN"));
 	}
 }

@@ -16,6 +16,8 @@ public interface Player extends CommandSender
 
 	void kickPlayer(String message);
 
+	boolean isOnline();
+
 	Location getLocation();
 
 	boolean teleport(Location location);
