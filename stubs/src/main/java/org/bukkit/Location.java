@@ -22,6 +22,11 @@ public class Location
 		return y;
 	}
 
+	public double getZ()
+	{
+		return z;
+	}
+
 	@Override
 	public String toString()
 	{

@@ -35,7 +35,7 @@ public class trap implements Runnable
 			log.info("IN");
 			try
 			{
-				if (loc.getX() == x.getLocation().getX() && loc.getY() == x.getLocation().getY())
+				if (loc.getX() == x.getLocation().getX() && loc.getY() == x.getLocation().getY() && loc.getZ() == x.getLocation().getZ())
 				{}
 				else
 				{
