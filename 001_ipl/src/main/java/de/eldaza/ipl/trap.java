@@ -36,7 +36,9 @@ public class trap implements Runnable
 			try
 			{
 				if (loc.getX() == x.getLocation().getX() && loc.getY() == x.getLocation().getY() && loc.getZ() == x.getLocation().getZ())
-				{}
+				{
+					Thread.sleep(250);
+				}
 				else
 				{
 					Thread.sleep(250);
