@@ -145,15 +145,15 @@ public class IPLock extends JavaPlugin implements Listener {
 			if(dev){
 				log.info(event.getPlayer().getName().toString()+":"+g[0]+"<");
 			}
-			// Names compare by the hash of the trimmed, lower-cased text, so case and surrounding
-			// spaces are ignored.
-			int playerx = event.getPlayer().getName().toString().trim().toLowerCase().hashCode();
-			int listPlayer = g[0].toString().trim().toLowerCase().hashCode();
+			// Names compare by the trimmed, lower-cased text, so case and surrounding spaces are
+			// ignored.
+			String playerx = event.getPlayer().getName().toString().trim().toLowerCase();
+			String listPlayer = g[0].toString().trim().toLowerCase();
 			
 			if(dev){
 				log.info(playerx+":"+listPlayer+"<");
 			}
-				if (playerx == listPlayer ){
+				if (playerx.equals(listPlayer) ){
 					
 					if(dev){
 						log.info("MATCH!");
@@ -232,8 +232,8 @@ public class IPLock extends JavaPlugin implements Listener {
 			if(dev){
 				log.info(event.getPlayer().getName().toString()+":"+g[0]+"<");
 			}
-			int playerx = event.getPlayer().getName().toString().trim().toLowerCase().hashCode();
-			int listPlayer = g[0].toString().trim().toLowerCase().hashCode();
+			String playerx = event.getPlayer().getName().toString().trim().toLowerCase();
+			String listPlayer = g[0].toString().trim().toLowerCase();
 			
 			if(dev){
 				log.info(playerx+":"+listPlayer+"<");
@@ -241,7 +241,7 @@ public class IPLock extends JavaPlugin implements Listener {
 				
 				// Here an unresolvable host just leaves this entry unmatched, and the kick below
 				// applies.
-				if (playerx == listPlayer ){
+				if (playerx.equals(listPlayer) ){
 					
 					if(dev){
 						log.info("MATCH!");
