@@ -81,13 +81,17 @@ public class ConnectionHandler implements Runnable
 		{
 			System.err.println("Data received in unknown format");
 		}
+		catch (RuntimeException e)
+		{
+			e.printStackTrace();
+		}
 		try
 		{
 			if (dev)
 			{
 				log.info("Closing Connection");
 			}
-			in.close();
+			if (in != null) in.close();
 			out.close();
 			connection.close();
 			try
@@ -132,12 +136,17 @@ public class ConnectionHandler implements Runnable
 			countStat.setString(1, msg.split(":")[1]);
 			rs = countStat.executeQuery();
 		}
-		catch (SQLException e){}
+		catch (SQLException e)
+		{
+			e.printStackTrace();
+			return "Database error";
+		}
 		try
 		{
 			rs.next();
 			if (rs.getString(1).equals("0"))
 			{
+				countStat.close();
 				return "Player not Found";
 			}
 		}
@@ -169,7 +178,11 @@ public class ConnectionHandler implements Runnable
 			passStat.setString(1, msg.split(":")[1]);
 			rs1 = passStat.executeQuery();
 		}
-		catch (SQLException e){}
+		catch (SQLException e)
+		{
+			e.printStackTrace();
+			return "Database error";
+		}
 		if(rs1 != null)
 		{
 			try
@@ -206,7 +219,11 @@ public class ConnectionHandler implements Runnable
 			updateStat.executeUpdate();
 			updateStat.close();
 		}
-		catch (Exception e){}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			return "Database error";
+		}
 		return "ok";
 	}
 }
