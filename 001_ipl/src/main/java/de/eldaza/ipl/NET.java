@@ -36,7 +36,17 @@ public class NET implements Runnable
 		        providerSocket.close();
 			}
 			catch (Exception e)
-			{}
+			{
+				// e.g. the port is taken: try again a second later
+				try
+				{
+					Thread.sleep(1000);
+				}
+				catch (InterruptedException e1)
+				{
+					break;
+				}
+			}
 		}
 	}
 }
