@@ -1,6 +1,6 @@
 // Stand-in for the Updater, the player's own program that logs him in; not part of the plug-in.
 // It sends Crypt.encrypt(PASSWORD) + ":" + NAME to port 2004 of HOST and prints the answer:
-// java -cp 002_ipl/target/classes stubs/updater/Updater.java HOST PASSWORD NAME
+// java -cp ipl/target/classes stubs/updater/Updater.java HOST PASSWORD NAME
 package updater;
 
 import java.io.ObjectInputStream;
