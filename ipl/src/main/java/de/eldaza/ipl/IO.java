@@ -42,25 +42,25 @@ public class IO
 	}
 
 	// The player list, one "name:address" a line.
-	public static ArrayList<String> reader()
+	public static ArrayList<String> readPlayers()
 	{
 		return lines(players);
 	}
 
 	// The setting, one line "kickUnlisted:false".
-	public static String reader2()
+	public static String readSettings()
 	{
 		return lines(settings).get(0);
 	}
 
 	// The admin list, one IP address or host name a line.
-	public static ArrayList<String> reader3()
+	public static ArrayList<String> readAdmins()
 	{
 		return lines(admins);
 	}
 
 	// The admin greeting, the success text and the kick reason, each a "key:text" line.
-	public static ArrayList<String> reader4()
+	public static ArrayList<String> readMessages()
 	{
 		return lines(messages);
 	}
@@ -92,7 +92,7 @@ public class IO
 	// Drops the lines of that name, compared as the join compares names: trimmed, lower case.
 	public static void removeUser(String name) throws IOException
 	{
-		ArrayList<String> kept = reader();
+		ArrayList<String> kept = readPlayers();
 		kept.removeIf(line -> line.split(":")[0].trim().toLowerCase().equals(name.trim().toLowerCase()));
 		Files.write(players, kept);
 	}

@@ -24,8 +24,8 @@ public class IPLock extends JavaPlugin implements Listener {
 	Logger log = Logger.getLogger("Minecraft");
 
 	ArrayList <Object> list = new ArrayList<Object>();
+	ArrayList <String> Players = new ArrayList<String>();
 	ArrayList <String> Messages = new ArrayList<String>();
-	ArrayList <String> Messages2 = new ArrayList<String>();
 	ArrayList <String> Admins = new ArrayList<String>();
 	
 	String Settings;
@@ -44,10 +44,10 @@ public class IPLock extends JavaPlugin implements Listener {
     	// The config is checked before the readers load the lists from it.
     	IO.checkConfig();
     	log.info("Config is checked");
-    	Messages = IO.reader();
-    	Settings = IO.reader2();
-    	Admins = IO.reader3();
-    	Messages2 = IO.reader4();
+    	Players = IO.readPlayers();
+    	Settings = IO.readSettings();
+    	Admins = IO.readAdmins();
+    	Messages = IO.readMessages();
     	try {
     		conn = DriverManager.getConnection("jdbc:sqlite:plugins/IPLock/ipl.db");
     		conn.createStatement().execute("create table if not exists user (playername text, password text, ip text, lastUpdate text)");
@@ -102,10 +102,10 @@ public class IPLock extends JavaPlugin implements Listener {
 						if(dev){
 					    	log.info("Admin 1");
 					    }
-					// Messages2 entries are "key:text"; index 0 is the admin greeting, 1 the
+					// Messages entries are "key:text"; index 0 is the admin greeting, 1 the
 					// success text, 2 the kick reason, and only the text up to the next colon is
 					// shown.
-					event.getPlayer().sendMessage(ChatColor.RED+"IP Lock: "+Messages2.toArray()[0].toString().split(":")[1]);
+					event.getPlayer().sendMessage(ChatColor.RED+"IP Lock: "+Messages.get(0).split(":")[1]);
 					log.info(ChatColor.RED + "Admin logged in!");
 					return;	
 					}
@@ -118,7 +118,7 @@ public class IPLock extends JavaPlugin implements Listener {
 				    	log.info("Admin 2");
 				    }
 				
-					event.getPlayer().sendMessage(ChatColor.RED+"IP Lock: "+Messages2.toArray()[0].toString().split(":")[1]);
+					event.getPlayer().sendMessage(ChatColor.RED+"IP Lock: "+Messages.get(0).split(":")[1]);
 					log.info(ChatColor.RED + "Admin logged in!");
 					return;	
 					}
@@ -139,7 +139,7 @@ public class IPLock extends JavaPlugin implements Listener {
     	// match an entry or ends in a kick.
     	if(Settings.split(":")[1].contains("false")){
     	
-    	for (String item : Messages) {
+    	for (String item : Players) {
     				
 			String g[] = item.split(":");
 			if(dev){
@@ -165,7 +165,7 @@ public class IPLock extends JavaPlugin implements Listener {
 							if(dev){
 						    	log.info("Admin 1");
 						    }
-						event.getPlayer().sendMessage(ChatColor.GREEN+"IP Lock: "+Messages2.toArray()[1].toString().split(":")[1]);
+						event.getPlayer().sendMessage(ChatColor.GREEN+"IP Lock: "+Messages.get(1).split(":")[1]);
 						log.info(ChatColor.RED + "JUST IP Matched!");
 						return;
 						
@@ -199,7 +199,7 @@ public class IPLock extends JavaPlugin implements Listener {
 		    		// the address part after "/" must match exactly
 		    		if(ip != null && playerip.endsWith("/"+ip.toString().split("/")[1]) && ip.toString().split("/")[1] != null){
 		    		
-						event.getPlayer().sendMessage(ChatColor.GREEN+"IP Lock: "+Messages2.toArray()[1].toString().split(":")[1]);
+						event.getPlayer().sendMessage(ChatColor.GREEN+"IP Lock: "+Messages.get(1).split(":")[1]);
 						return;
 		    		
 		    		}else{
@@ -218,15 +218,15 @@ public class IPLock extends JavaPlugin implements Listener {
     	// Only set when a listed entry for this name failed; unlisted names reach the success
     	// branch.
     	if(fail){
-    		event.getPlayer().kickPlayer("IP Lock: "+Messages2.toArray()[2].toString().split(":")[1]);
+    		event.getPlayer().kickPlayer("IP Lock: "+Messages.get(2).split(":")[1]);
     		return;
     	}else{
-        	event.getPlayer().sendMessage(ChatColor.GREEN+"IP Lock: "+Messages2.toArray()[1].toString().split(":")[1]);
+        	event.getPlayer().sendMessage(ChatColor.GREEN+"IP Lock: "+Messages.get(1).split(":")[1]);
         	return;
     	}
     	}
     	
-    	for (String item : Messages) {
+    	for (String item : Players) {
 			
 			String g[] = item.split(":");
 			if(dev){
@@ -252,7 +252,7 @@ public class IPLock extends JavaPlugin implements Listener {
 						if(dev){
 							log.info("Admin 1");
 						}
-					event.getPlayer().sendMessage(ChatColor.GREEN+"IP Lock: "+Messages2.toArray()[1].toString().split(":")[1]);
+					event.getPlayer().sendMessage(ChatColor.GREEN+"IP Lock: "+Messages.get(1).split(":")[1]);
 					log.info(ChatColor.RED + "JUST IP Matched!");
 					return;
 					
@@ -283,7 +283,7 @@ public class IPLock extends JavaPlugin implements Listener {
 		    		// the address part after "/" must match exactly
 		    		if(ip != null && playerip.endsWith("/"+ip.toString().split("/")[1]) && ip.toString().split("/")[1] != null){
 		    		
-						event.getPlayer().sendMessage(ChatColor.GREEN+"IP Lock: "+Messages2.toArray()[1].toString().split(":")[1]);
+						event.getPlayer().sendMessage(ChatColor.GREEN+"IP Lock: "+Messages.get(1).split(":")[1]);
 						return;
 		    		
 		    		}
@@ -293,7 +293,7 @@ public class IPLock extends JavaPlugin implements Listener {
 		}
     
     	// Reached only when no entry for this name matched.
-    	event.getPlayer().kickPlayer("IP Lock: "+Messages2.toArray()[2].toString().split(":")[1]);
+    	event.getPlayer().kickPlayer("IP Lock: "+Messages.get(2).split(":")[1]);
    
     }
     // Players who have not logged in through the Updater from their current address are held in place.
@@ -337,7 +337,7 @@ public class IPLock extends JavaPlugin implements Listener {
         			
         			IO.addUser(args[1],args[2]);
         			// The list is reread so the next join sees the change without a restart.
-        			Messages = IO.reader();
+        			Players = IO.readPlayers();
         			
         			sender.sendMessage(ChatColor.GREEN + "Successful");
         			return true;
@@ -355,7 +355,7 @@ public class IPLock extends JavaPlugin implements Listener {
 						e.printStackTrace();
 					}
         			// Reread even when removal threw, leaving the list as it is stored.
-        			Messages = IO.reader();
+        			Players = IO.readPlayers();
         			sender.sendMessage(ChatColor.GREEN + "Successful");
         			return true;
         		}else if(args[0].toLowerCase().contains("help")){

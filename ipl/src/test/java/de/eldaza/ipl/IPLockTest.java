@@ -111,10 +111,10 @@ class IPLockTest
 		Files.delete(IO.folder);
 		start();
 		assertTrue(logged.contains("IP Lock is running and ready"));
-		assertEquals(List.of(), IO.reader());
-		assertEquals("kickUnlisted:false", IO.reader2());
-		assertEquals(List.of(), IO.reader3());
-		assertEquals(3, IO.reader4().size());
+		assertEquals(List.of(), IO.readPlayers());
+		assertEquals("kickUnlisted:false", IO.readSettings());
+		assertEquals(List.of(), IO.readAdmins());
+		assertEquals(3, IO.readMessages().size());
 		server.stop();
 		server = null;
 		assertTrue(logged.contains("IP Lock is deactivated"));
