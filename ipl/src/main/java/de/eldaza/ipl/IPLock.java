@@ -93,11 +93,9 @@ public class IPLock extends JavaPlugin implements Listener {
     	Boolean fail = false;
 
     	//Admin prüfen
-    	for(String item2 : Admins){
+    	for(String admin : Admins){
 			
-			String g2 = item2;
-			
-					if (event.getPlayer().getAddress().getAddress().toString().split("/")[1].contentEquals(g2) ){
+					if (event.getPlayer().getAddress().getAddress().toString().split("/")[1].contentEquals(admin) ){
 				
 						if(dev){
 					    	log.info("Admin 1");
@@ -112,7 +110,7 @@ public class IPLock extends JavaPlugin implements Listener {
 			// An admin entry may also be a host name; it is resolved on every join, and an
 			// unresolvable entry just moves on to the next one.
 			try {
-				if (event.getPlayer().getAddress().getAddress().toString().split("/")[1].contentEquals(InetAddress.getByName(g2).getHostAddress()) ){
+				if (event.getPlayer().getAddress().getAddress().toString().split("/")[1].contentEquals(InetAddress.getByName(admin).getHostAddress()) ){
 				
 					if(dev){
 				    	log.info("Admin 2");
