@@ -8,12 +8,12 @@ import org.bukkit.entity.Player;
 
 public class trap implements Runnable
 {
-	Player x;
+	Player player;
 	Logger log;
 
 	public trap(Player player, Logger logger)
 	{
-		x = player;
+		this.player = player;
 		log = logger;
 	}
 
@@ -29,21 +29,21 @@ public class trap implements Runnable
 		{
 			e1.printStackTrace();
 		}
-		Location loc = x.getLocation();
-		while (x.isOnline())
+		Location loc = player.getLocation();
+		while (player.isOnline())
 		{
 			log.info("IN");
 			try
 			{
-				if (loc.getX() == x.getLocation().getX() && loc.getY() == x.getLocation().getY() && loc.getZ() == x.getLocation().getZ())
+				if (loc.getX() == player.getLocation().getX() && loc.getY() == player.getLocation().getY() && loc.getZ() == player.getLocation().getZ())
 				{
 					Thread.sleep(250);
 				}
 				else
 				{
 					Thread.sleep(250);
-					x.teleport(loc);
-					x.sendMessage(ChatColor.RED + "IPL: You're not registered. Please type /register [yourpassword], start the Updater and login aggain");
+					player.teleport(loc);
+					player.sendMessage(ChatColor.RED + "IPL: You're not registered. Please type /register [yourpassword], start the Updater and login aggain");
 				}
 			}
 			catch (Exception e)
