@@ -139,14 +139,14 @@ public class IPLock extends JavaPlugin implements Listener {
     	
     	for (String item : Players) {
     				
-			String g[] = item.split(":");
+			String entry[] = item.split(":");
 			if(dev){
-				log.info(event.getPlayer().getName().toString()+":"+g[0]+"<");
+				log.info(event.getPlayer().getName()+":"+entry[0]+"<");
 			}
 			// Names compare by the trimmed, lower-cased text, so case and surrounding spaces are
 			// ignored.
-			String playerx = event.getPlayer().getName().toString().trim().toLowerCase();
-			String listPlayer = g[0].toString().trim().toLowerCase();
+			String playerx = event.getPlayer().getName().trim().toLowerCase();
+			String listPlayer = entry[0].trim().toLowerCase();
 			
 			if(dev){
 				log.info(playerx+":"+listPlayer+"<");
@@ -158,7 +158,7 @@ public class IPLock extends JavaPlugin implements Listener {
 					}
 
 					// Literal addresses match without a DNS lookup.
-					if (event.getPlayer().getAddress().getAddress().toString().split("/")[1].contentEquals(g[1]) ){
+					if (event.getPlayer().getAddress().getAddress().toString().split("/")[1].contentEquals(entry[1]) ){
 						
 							if(dev){
 						    	log.info("Admin 1");
@@ -170,7 +170,7 @@ public class IPLock extends JavaPlugin implements Listener {
 					}
 					
 		    		try {
-						ip = InetAddress.getByName(g[1]);
+						ip = InetAddress.getByName(entry[1]);
 		    			if(dev){
 		    				log.info("Resolved!");
 		    			}
@@ -226,12 +226,12 @@ public class IPLock extends JavaPlugin implements Listener {
     	
     	for (String item : Players) {
 			
-			String g[] = item.split(":");
+			String entry[] = item.split(":");
 			if(dev){
-				log.info(event.getPlayer().getName().toString()+":"+g[0]+"<");
+				log.info(event.getPlayer().getName()+":"+entry[0]+"<");
 			}
-			String playerx = event.getPlayer().getName().toString().trim().toLowerCase();
-			String listPlayer = g[0].toString().trim().toLowerCase();
+			String playerx = event.getPlayer().getName().trim().toLowerCase();
+			String listPlayer = entry[0].trim().toLowerCase();
 			
 			if(dev){
 				log.info(playerx+":"+listPlayer+"<");
@@ -245,7 +245,7 @@ public class IPLock extends JavaPlugin implements Listener {
 						log.info("MATCH!");
 					}
 
-					if (event.getPlayer().getAddress().getAddress().toString().split("/")[1].contentEquals(g[1]) ){
+					if (event.getPlayer().getAddress().getAddress().toString().split("/")[1].contentEquals(entry[1]) ){
 					
 						if(dev){
 							log.info("Admin 1");
@@ -257,7 +257,7 @@ public class IPLock extends JavaPlugin implements Listener {
 					}
 					
 		    		try {
-						ip = InetAddress.getByName(g[1]);
+						ip = InetAddress.getByName(entry[1]);
 		    			if(dev){
 		    				log.info("Resolved!");
 		    			}
