@@ -30,8 +30,7 @@ public class NET implements Runnable
 		        Socket clientSocket = providerSocket.accept();
 		        if (clientSocket != null)
 		        {
-		        	Runnable connectionHandler = new ConnectionHandler(clientSocket, log, conn);
-		        	new Thread(connectionHandler).start();
+		        	new Thread(new ConnectionHandler(clientSocket, log, conn)).start();
 		        }
 		        providerSocket.close();
 			}
