@@ -90,7 +90,7 @@ public class IPLock extends JavaPlugin implements Listener {
     	//IP Lock
     	InetAddress ip = null;
     	String playerip = null;
-    	Boolean fail = false;
+    	boolean fail = false;
 
     	//Admin prüfen
     	for(String admin : Admins){
